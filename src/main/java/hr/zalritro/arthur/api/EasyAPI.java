@@ -220,14 +220,14 @@ public class EasyAPI {
      * @return API call object (typically it is ignored)
      */
     public APIAsyncRequest isIdle(boolean or_navigating, final BoolResult listener) {
-        // or_navigating is sent as the only argument to "is_idle". The reply's "value" is passed
-        // to the listener.
+        // or_navigating is sent as the only argument to "is_idle". A reply without "value" reports
+        // false.
         APIAsyncRequest req = mApi.createRequestV("is_idle", or_navigating);
         if (listener != null)
             req.setResultListener(res -> {
                 int status = res.toStatus();
                 Log.d(TAG, "isIdle result = " + status);
-                listener.onResult(status, res.getBooleanValue("value"));
+                listener.onResult(status, Boolean.TRUE.equals(res.getBooleanValue("value")));
             });
         return mLink.exec(false, req);
     }
@@ -545,8 +545,8 @@ public class EasyAPI {
         APIAsyncRequest.IResultListener gpsResult = (res) -> {
             res.getResult();
 
-            boolean gps_connected = res.getBooleanValue("gps_connected");
-            boolean gps_valid = res.getBooleanValue("gps_valid");
+            boolean gps_connected = Boolean.TRUE.equals(res.getBooleanValue("gps_connected"));
+            boolean gps_valid = Boolean.TRUE.equals(res.getBooleanValue("gps_valid"));
             JSONObject gps_position = res.getJsonObject("gps_position");
             // Coordinates come from the "gps_position" object. A missing object or missing key
             // yields 0, so x = 0, y = 0 does not prove a real position; check gps_valid. x is
@@ -1741,13 +1741,13 @@ public class EasyAPI {
      * @return API call object (typically it is ignored)
      */
     public APIAsyncRequest getBooleanSetting(@BooleanSettingType String name, @NonNull BoolResult listener) {
-        // The name is passed to get_setting unchanged. The listener is required, and "value" is
-        // read even when the call failed.
+        // The name is passed to get_setting unchanged. The listener is required, and a failed call
+        // or a reply without "value" reports false.
         APIAsyncRequest req = mApi.get_setting(name);
         req.setResultListener(res -> {
             int status = res.toStatus();
             Log.d(TAG, "getBooleanSetting (" + name + "): " + status);
-            listener.onResult(status, res.getBooleanValue("value"));
+            listener.onResult(status, Boolean.TRUE.equals(res.getBooleanValue("value")));
 
         });
         return mLink.exec(false, req);
@@ -1843,14 +1843,14 @@ public class EasyAPI {
 
     /**
      * Reads the display mode through get_setting. external selects "external_display_mode" instead
-     * of "display_mode". The value is read even when the status is non-zero.
+     * of "display_mode". A failed call reports -1, as getDtg does.
      */
     public APIAsyncRequest getDisplayMode(boolean external, @NonNull IntResult listener) {
         APIAsyncRequest req = mApi.get_setting(external ? "external_display_mode" : "display_mode");
         req.setResultListener((res) -> {
             int status = res.toStatus();
             Log.d(TAG, "getDisplayMode " + status);
-            listener.onResult(status, res.getIntValue("value"));
+            listener.onResult(status, status == 0 ? res.getIntValue("value") : -1);
         });
         return mLink.exec(false, req);
     }
@@ -2294,8 +2294,7 @@ public class EasyAPI {
      */
     public interface BoolResult {
         /**
-         * Listeners here get false when the reply lacks the flag, except isIdle and
-         * getBooleanSetting, which pass the reply value through.
+         * Listeners here get false when the call failed or the reply lacks the flag.
          */
         void onResult(int status, boolean value);
     }
