@@ -566,9 +566,8 @@ public class NavigationApp {
                 List<JSONObject> direct = new ArrayList<>(base);
                 direct.add(dest);
                 routes.put(routeJson(0, "direct", "", direct));
-                JSONObject from = base.get(base.size() - 1);
-                JSONObject via = nearest((lon(from) + lon(dest)) / 2, (lat(from) + lat(dest)) / 2);
-                if (meters(via, from) > SAME_PLACE_METERS && meters(via, dest) > SAME_PLACE_METERS) {
+                JSONObject via = detourVia(base.get(base.size() - 1), dest);
+                if (via != null) {
                     List<JSONObject> detour = new ArrayList<>(base);
                     detour.add(via);
                     detour.add(dest);
@@ -668,9 +667,11 @@ public class NavigationApp {
         return meters(known, p) <= SAME_PLACE_METERS ? known : p;
     }
 
+    /** Where the app stands, in the street and city of the nearest known place. */
     private JSONObject position() throws JSONException {
-        return new JSONObject(nearest(posLon, posLat).toString())
-                .put("longitude", posLon).put("latitude", posLat).put("name", "Current position");
+        JSONObject near = nearest(posLon, posLat);
+        return new JSONObject().put("name", "Current position").put("street", near.optString("street"))
+                .put("city", near.optString("city")).put("longitude", posLon).put("latitude", posLat);
     }
 
     private JSONObject nearest(double lon, double lat) throws JSONException {
@@ -678,6 +679,16 @@ public class NavigationApp {
         JSONObject best = places.get(0);
         for (JSONObject p : places)
             if (meters(at, p) < meters(at, best)) best = p;
+        return best;
+    }
+
+    /** The known place, other than the two ends, through which the way from one to the other is shortest. */
+    private JSONObject detourVia(JSONObject from, JSONObject to) {
+        JSONObject best = null;
+        for (JSONObject p : places)
+            if (meters(p, from) > SAME_PLACE_METERS && meters(p, to) > SAME_PLACE_METERS && (best == null
+                    || meters(from, p) + meters(p, to) < meters(from, best) + meters(best, to)))
+                best = p;
         return best;
     }
 
