@@ -58,6 +58,8 @@ public class NavigationService extends Service {
         NavigationService svc = Robolectric.buildService(NavigationService.class).create().get();
         svc.app = new NavigationApp();
         shadowOf(application).setComponentNameAndServiceForBindService(name, svc.onBind(null));
+        // as on Android, unbinding tells the client nothing
+        shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
         return svc.app;
     }
 
