@@ -29,6 +29,14 @@ public class NavigationApp {
     /** How near a sent point must be to a known place to stand for it. */
     private static final float SAME_PLACE_METERS = 30;
 
+    /** The actions that turn one setting on or off, with the setting's name. */
+    private static final Map<String, String> SWITCHES = Map.of(
+            "set_mute", EasyAPI.MUTE, "mute_guidance", EasyAPI.MUTE_GUIDANCE,
+            "set_speed_alerts", EasyAPI.SPEED_ALERT, "set_safety_camera_alert", EasyAPI.SAFETY_CAMERA_ALERT,
+            "set_poi_along_route", EasyAPI.POI_ALONG_ROUTE, "set_traffic_enabled", EasyAPI.TRAFFIC,
+            "set_automatic_avoid", EasyAPI.AUTOMATIC_AVOID, "set_signposts", EasyAPI.SHOW_SIGNPOSTS,
+            "set_junction_views", EasyAPI.SHOW_JUNCTION_VIEWS, "set_american_time", EasyAPI.TIME_AM_PM);
+
     /** Where the stand-in sends a client's notifications: its link's way back. */
     public interface Client {
         void send(int type, String data);
@@ -144,6 +152,8 @@ public class NavigationApp {
     }
 
     private int answer(String action, JSONArray args, JSONObject res, Client client) throws JSONException {
+        if (SWITCHES.containsKey(action))
+            return setting(SWITCHES.get(action), args.getBoolean(0));
         switch (action) {
             // ---- map and UI
             case "show_map":
@@ -181,12 +191,6 @@ public class NavigationApp {
                 return route.isEmpty() ? API.RESULT_NO_ACTIVE_ROUTE : API.RESULT_OK;
 
             // ---- guidance sound
-            case "set_mute":
-                settings.put(EasyAPI.MUTE, args.getBoolean(0));
-                return API.RESULT_OK;
-            case "mute_guidance":
-                settings.put(EasyAPI.MUTE_GUIDANCE, args.getBoolean(0));
-                return API.RESULT_OK;
             case "repeat_guidance":
             case "mute_current_guidance":
                 return navigating ? API.RESULT_OK : API.RESULT_NO_ACTIVE_ROUTE;
@@ -425,22 +429,6 @@ public class NavigationApp {
             }
 
             // ---- settings
-            case "set_speed_alerts":
-                return setting(EasyAPI.SPEED_ALERT, args.getBoolean(0));
-            case "set_safety_camera_alert":
-                return setting(EasyAPI.SAFETY_CAMERA_ALERT, args.getBoolean(0));
-            case "set_poi_along_route":
-                return setting(EasyAPI.POI_ALONG_ROUTE, args.getBoolean(0));
-            case "set_traffic_enabled":
-                return setting(EasyAPI.TRAFFIC, args.getBoolean(0));
-            case "set_automatic_avoid":
-                return setting(EasyAPI.AUTOMATIC_AVOID, args.getBoolean(0));
-            case "set_signposts":
-                return setting(EasyAPI.SHOW_SIGNPOSTS, args.getBoolean(0));
-            case "set_junction_views":
-                return setting(EasyAPI.SHOW_JUNCTION_VIEWS, args.getBoolean(0));
-            case "set_american_time":
-                return setting(EasyAPI.TIME_AM_PM, args.getBoolean(0));
             case "set_distance_metric":
             case "set_distance_imperial":
                 return setting(EasyAPI.IMPERIAL_DISTANCE_UNITS, action.endsWith("imperial"));
@@ -705,15 +693,18 @@ public class NavigationApp {
     }
 
     private static double meters(JSONObject a, JSONObject b) {
-        float[] out = new float[1];
-        Location.distanceBetween(lat(a), lon(a), lat(b), lon(b), out);
-        return out[0];
+        return measure(a, b)[0];
     }
 
     private static float bearing(JSONObject a, JSONObject b) {
+        return measure(a, b)[1];
+    }
+
+    /** Meters and initial bearing from a to b. */
+    private static float[] measure(JSONObject a, JSONObject b) {
         float[] out = new float[2];
         Location.distanceBetween(lat(a), lon(a), lat(b), lon(b), out);
-        return out[1];
+        return out;
     }
 
     private static double lon(JSONObject p) {

@@ -23,26 +23,27 @@ public class APINotificationsTest {
     private final INotificationListener2 two = new Second(second);
     private final INotificationListener3 three = new Third(third);
 
-    private static class Plain implements INotificationListener {
+    /** Listeners of the three kinds, which write down what reaches them. */
+    static class Plain implements INotificationListener {
         final List<String> got;
         Plain(List<String> got) { this.got = got; }
-        public void OnRoute(Route route) { got.add("route " + route.id); }
+        public void OnRoute(Route route) { got.add("route " + route.points.size()); }
         public void OnAdvice(Advice advice) { got.add("advice " + advice.adviceText); }
         public void OnSpeedLimit(int kmh) { got.add("limit " + kmh); }
         public void OnSpeedCamera(int type, int limit) { got.add("camera " + type + "/" + limit); }
     }
 
-    private static class Second extends Plain implements INotificationListener2 {
+    static class Second extends Plain implements INotificationListener2 {
         Second(List<String> got) { super(got); }
         public void OnPositionData(PositionData pos) { got.add("position " + pos.speed); }
         public void OnSpeedViolations(int count, int duration) { got.add("violations " + count + "/" + duration); }
     }
 
-    private static class Third extends Second implements INotificationListener3 {
+    static class Third extends Second implements INotificationListener3 {
         Third(List<String> got) { super(got); }
         public void OnGeoFenceEvent(String id, int event, PositionData pos) { got.add("fence " + id + " " + event + " " + pos.speed); }
         public void OnPlaceChanged(List<PlaceChange> places) { for (PlaceChange p : places) got.add("place " + p.place.name + " " + p.removed); }
-        public void OnSavedRouteChanged(List<SavedRouteChange> routes) { for (SavedRouteChange r : routes) got.add("saved " + r.route.id); }
+        public void OnSavedRouteChanged(List<SavedRouteChange> routes) { for (SavedRouteChange r : routes) got.add("saved " + r.route.name + " " + r.removed); }
     }
 
     @After
@@ -53,14 +54,14 @@ public class APINotificationsTest {
     }
 
     private void fireAllKinds() {
-        notifications.fireNotification(APINotifications.NOTIFY_ROUTING, "{\"id\": 3}");
+        notifications.fireNotification(APINotifications.NOTIFY_ROUTING, "{\"points\": [{}, {}, {}]}");
         notifications.fireNotification(APINotifications.NOTIFY_ADVICES, "{\"advice_text\": \"Keep left\"}");
         notifications.fireNotification(APINotifications.NOTIFY_SPEED_LIMITS, "{\"speed_limit\": 80}");
         notifications.fireNotification(APINotifications.NOTIFY_SPEED_CAMERAS, "{\"camera_limit\": 70, \"camera_distance\": 250}");
         notifications.fireNotification(APINotifications.NOTIFY_POSITION_DATA, "{\"speed\": 33}");
         notifications.fireNotification(APINotifications.NOTIFY_SPEED_VIOLATIONS, "{\"speed_limit\": 2, \"speed\": 15}");
         notifications.fireNotification(APINotifications.NOTIFY_GEO_FENCE, "{\"name\": \"yard\", \"event\": 2, \"position\": {\"speed\": 5}}");
-        notifications.fireNotification(APINotifications.NOTIFY_FAVORITES, "[{\"place\": {\"name\": \"Ilica\"}}, {\"route\": {\"id\": 4}}]");
+        notifications.fireNotification(APINotifications.NOTIFY_FAVORITES, "[{\"place\": {\"name\": \"Ilica\"}}, {\"route\": {\"name\": \"mine\"}}]");
     }
 
     @Test
@@ -75,7 +76,7 @@ public class APINotificationsTest {
         withPositions.addAll(List.of("position 33", "violations 2/15"));
         assertEquals(withPositions, second);
         List<String> all = new ArrayList<>(withPositions);
-        all.addAll(List.of("fence yard 2 5", "saved 4", "place Ilica false"));
+        all.addAll(List.of("fence yard 2 5", "saved mine false", "place Ilica false"));
         assertEquals(all, third);
     }
 
@@ -86,8 +87,8 @@ public class APINotificationsTest {
                 "[{\"place\": \"Ilica\"}, {\"place\": {\"name\": \"Ilica\"}, \"removed\": true}, {\"route\": 5}, {\"removed\": true}]");
         assertEquals(List.of("place Ilica true"), third);
         third.clear();
-        notifications.fireNotification(APINotifications.NOTIFY_FAVORITES, "[{\"route\": {\"id\": 6}, \"removed\": true}]");
-        assertEquals(List.of("saved 6"), third);
+        notifications.fireNotification(APINotifications.NOTIFY_FAVORITES, "[{\"route\": {\"name\": \"old\"}, \"removed\": true}]");
+        assertEquals(List.of("saved old true"), third);
     }
 
     @Test

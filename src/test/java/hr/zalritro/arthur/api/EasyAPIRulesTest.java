@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -20,20 +21,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EasyAPIRulesTest extends StandInCase {
-    private final INotificationListener plain = new INotificationListener() {
-        public void OnRoute(Route route) { }
-        public void OnAdvice(Advice advice) { }
-        public void OnSpeedLimit(int kmh) { }
-        public void OnSpeedCamera(int type, int limit) { }
-    };
-    private final INotificationListener2 second = new INotificationListener2() {
-        public void OnRoute(Route route) { }
-        public void OnAdvice(Advice advice) { }
-        public void OnSpeedLimit(int kmh) { }
-        public void OnSpeedCamera(int type, int limit) { }
-        public void OnPositionData(PositionData pos) { }
-        public void OnSpeedViolations(int count, int duration) { }
-    };
+    private final INotificationListener plain = new APINotificationsTest.Plain(new ArrayList<>());
+    private final INotificationListener2 second = new APINotificationsTest.Second(new ArrayList<>());
 
     @Before
     public void connect() {

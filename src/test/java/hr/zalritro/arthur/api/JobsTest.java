@@ -297,17 +297,7 @@ public class JobsTest extends StandInCase {
     @Test
     public void deliversNotifications() {
         List<String> got = new ArrayList<>();
-        INotificationListener3 listener = new INotificationListener3() {
-            public void OnRoute(Route route) { got.add("route " + route.points.size()); }
-            public void OnAdvice(Advice advice) { got.add("advice " + advice.adviceText); }
-            public void OnSpeedLimit(int kmh) { got.add("limit " + kmh); }
-            public void OnSpeedCamera(int type, int limit) { got.add("camera " + type + "/" + limit); }
-            public void OnPositionData(PositionData pos) { got.add("position " + pos.speed); }
-            public void OnSpeedViolations(int count, int duration) { got.add("violations " + count + "/" + duration); }
-            public void OnGeoFenceEvent(String id, int event, PositionData pos) { got.add("fence " + id + " " + event); }
-            public void OnPlaceChanged(List<PlaceChange> places) { got.add("place " + places.get(0).place.name); }
-            public void OnSavedRouteChanged(List<SavedRouteChange> routes) { got.add("saved " + routes.get(0).route.name); }
-        };
+        INotificationListener3 listener = new APINotificationsTest.Third(got);
         assertEquals(List.of(0, false), call(g -> api.requestNotifications("jobs", API.NOTIFY_ALL, listener, (s, v) -> addAll(g, s, v))));
 
         planned(Arrays.asList(null, station()));
@@ -320,8 +310,8 @@ public class JobsTest extends StandInCase {
         nav.notifyClients(API.NOTIFY_SPEED_VIOLATIONS, "{\"speed_limit\": 3, \"speed\": 20}");
         nav.notifyClients(API.NOTIFY_GEO_FENCES, "{\"name\": \"home\", \"event\": 1, \"position\": {\"speed\": 40}}");
         settle(api.getVersion((s, v) -> { }));
-        assertEquals(List.of("route 2", "place Ban Jelacic Square", "saved mine", "advice Turn left", "limit 50",
-                "camera 60/300", "position 40", "violations 3/20", "fence home 1"), got);
+        assertEquals(List.of("route 2", "place Ban Jelacic Square false", "saved mine false", "advice Turn left", "limit 50",
+                "camera 60/300", "position 40", "violations 3/20", "fence home 1 40"), got);
 
         // a partial removal keeps the listener; removing the rest, or all, unregisters it
         assertEquals(API.RESULT_OK, status(r -> api.removeNotifications("jobs", API.NOTIFY_ROUTING, listener, r)));
@@ -335,12 +325,7 @@ public class JobsTest extends StandInCase {
 
         // the single-client form registers under the client "default"
         List<String> plain = new ArrayList<>();
-        INotificationListener routes = new INotificationListener() {
-            public void OnRoute(Route route) { plain.add("route " + route.points.size()); }
-            public void OnAdvice(Advice advice) { }
-            public void OnSpeedLimit(int kmh) { }
-            public void OnSpeedCamera(int type, int limit) { }
-        };
+        INotificationListener routes = new APINotificationsTest.Plain(plain);
         assertEquals(API.RESULT_OK, status(r -> api.requestNotifications(API.NOTIFY_ROUTING, routes, r)));
         planned(Arrays.asList(null, station(), square()));
         assertEquals(List.of("route 3"), plain);
