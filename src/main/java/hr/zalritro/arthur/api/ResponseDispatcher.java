@@ -53,7 +53,6 @@ final class ResponseDispatcher {
      * Hands a notification of one NOTIFY_ type to the registered listeners.
      */
     void notification(int type, String data) {
-        if (data == null) return;
         APINotifications.instance().fireNotification(type, data);
     }
 }
