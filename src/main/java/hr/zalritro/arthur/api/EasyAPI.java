@@ -220,8 +220,8 @@ public class EasyAPI {
      * @return API call object (typically it is ignored)
      */
     public APIAsyncRequest isIdle(boolean or_navigating, final BoolResult listener) {
-        // or_navigating is sent as the only argument to "is_idle". A reply without "value" reports
-        // false.
+        // or_navigating is sent as the only argument to "is_idle". A failed call or a reply without
+        // "value" reports false.
         APIAsyncRequest req = mApi.createRequestV("is_idle", or_navigating);
         if (listener != null)
             req.setResultListener(res -> {
