@@ -52,10 +52,8 @@ public class EasyAPIRulesTest extends StandInCase {
     public void onlyTheFirstRoutePointMayBeNull() {
         assertThrows(IllegalArgumentException.class, () -> api.setRoute(Arrays.asList(station(), null), (s, r) -> { }));
         assertThrows(IllegalArgumentException.class, () -> api.saveRoute(Arrays.asList(null, null), "m", (s, r) -> { }));
-        assertEquals(List.of(0, "Current position", "Zagreb Main Station"), call(g -> api.saveRoute(Arrays.asList(null, station()), "m",
-                (s, r) -> { g.add(s); for (GeoAddress a : r.points) g.add(a.name); })));
-        assertEquals(List.of(0, "Current position", "Ban Jelacic Square"), call(g -> api.setRoute(Arrays.asList(null, square()),
-                (s, r) -> { g.add(s); for (GeoAddress a : r.points) g.add(a.name); })));
+        assertEquals(List.of(0, "Current position", "Zagreb Main Station"), call(g -> api.saveRoute(Arrays.asList(null, station()), "m", routeNames(g))));
+        assertEquals(List.of(0, "Current position", "Ban Jelacic Square"), call(g -> api.setRoute(Arrays.asList(null, square()), routeNames(g))));
     }
 
     @Test

@@ -49,9 +49,13 @@ public class JobsTest extends StandInCase {
     }
 
     private List<Object> planned(List<GeoAddress> points) {
-        return call(g -> api.setRoute(points, (s, r) -> {
+        return call(g -> api.setRoute(points, routeNames(g)));
+    }
+
+    private List<Object> selectedVoice() {
+        return call(g -> api.getInstalledVoices((s, l) -> {
             g.add(s);
-            for (GeoAddress a : r.points) g.add(a.name);
+            for (Voice v : l) if (v.selected) g.add(v.name + "/" + v.language);
         }));
     }
 
@@ -217,17 +221,10 @@ public class JobsTest extends StandInCase {
 
     @Test
     public void changesVoicesAndLanguages() {
-        List<Object> voices = call(g -> api.getInstalledVoices((s, l) -> {
-            g.add(s);
-            for (Voice v : l) if (v.selected) g.add(v.name + "/" + v.language);
-        }));
-        assertEquals(List.of(0, "Emma/en"), voices);
+        assertEquals(List.of(0, "Emma/en"), selectedVoice());
         assertEquals(API.RESULT_OK, status(r -> api.setVoice("Ana", r)));
         assertEquals(API.RESULT_VOICE_NOT_AVAILABLE, status(r -> api.setVoice("Nobody", r)));
-        assertEquals(List.of(0, "Ana/hr"), call(g -> api.getInstalledVoices((s, l) -> {
-            g.add(s);
-            for (Voice v : l) if (v.selected) g.add(v.name + "/" + v.language);
-        })));
+        assertEquals(List.of(0, "Ana/hr"), selectedVoice());
         assertEquals(List.of(0, List.of("en", "de", "hr")),
                 call(g -> api.getInstalledLanguages((s, l) -> addAll(g, s, Arrays.asList(l)))));
         assertEquals(API.RESULT_OK, status(r -> api.setLanguage("de", r)));
@@ -394,9 +391,7 @@ public class JobsTest extends StandInCase {
         assertEquals(List.of(0, "en"), call(g -> api.customApi("set_to_device_language", true, (s, v) -> addAll(g, s, v))));
         assertEquals(List.of(API.RESULT_NOT_IMPLEMENTED, ""), call(g -> api.customApi("no_such_call", (s, v) -> addAll(g, s, v))));
         settle(api.customApi("set_voice", "Hans"));
-        assertEquals(List.of("Hans"), call(g -> api.getInstalledVoices((s, l) -> {
-            for (Voice v : l) if (v.selected) g.add(v.name);
-        })));
+        assertEquals(List.of(0, "Hans/de"), selectedVoice());
     }
 
     @Test

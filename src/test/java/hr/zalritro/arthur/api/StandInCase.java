@@ -72,6 +72,15 @@ abstract class StandInCase {
         };
     }
 
+    /** A listener that takes the status and the names of the route's points. */
+    static EasyAPI.RouteResult routeNames(List<Object> got) {
+        return (status, route) -> {
+            got.add(status);
+            if (route != null)
+                for (GeoAddress a : route.points) got.add(a.name);
+        };
+    }
+
     static GeoAddress station() { return GeoAddress.fromLonLat(15.9780, 45.8044); }
     static GeoAddress square() { return GeoAddress.fromLonLat(15.9775, 45.8131); }
     static GeoAddress petrol() { return GeoAddress.fromLonLat(15.9647, 45.7950); }
