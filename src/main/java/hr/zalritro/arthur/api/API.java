@@ -179,6 +179,8 @@ final public class API {
                 return "Active route locked";
             case RESULT_NO_SCREEN:
                 return "Screen is not active";
+            case RESULT_CANCELED:
+                return "Canceled";
 			case RESULT_NOT_FOUND:
                 return "Requested item is not found";
         }

@@ -92,21 +92,27 @@ public class APIAsyncRequest {
                 if (mResult != null)
                     return true;
 
-                // The wait is entered once, with no loop, so a spurious wakeup is reported as
-                // false just like a timeout. A timeout of 0 is passed to wait(0), which waits
-                // without limit, the same as a negative value.
-                if (timeout_ms < 0)
-                    wait();
-                else
-                    wait(timeout_ms);
+                // The wait goes on after a spurious wakeup until the result or the deadline comes.
+                // A timeout of 0 returns at once.
+                long deadline = System.currentTimeMillis() + timeout_ms;
+                while (mResult == null) {
+                    long left = deadline - System.currentTimeMillis();
+                    if (timeout_ms < 0)
+                        wait();
+                    else if (left > 0)
+                        wait(left);
+                    else
+                        break;
+                }
 
                 // Any non-null result counts here, including the one placed by cancel. So true
                 // means a response or cancellation arrived, not that the request succeeded.
                 return getResult() != null;
             } catch (InterruptedException e) {
-                // An interrupt ends the wait with false, which the caller cannot tell apart from a
-                // timeout.
+                // An interrupt ends the wait with false, and the thread's interrupt flag is set
+                // again so that the caller can tell it from a timeout.
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
                 return false;
             }
         }

@@ -35,7 +35,7 @@ public class APINotifications {
     /**
      * The single instance is created on the first call.
      */
-    public static APINotifications instance()
+    public static synchronized APINotifications instance()
     {
         if (sInstance == null)
             sInstance = new APINotifications();

@@ -732,7 +732,7 @@ public class EasyAPI {
             Boolean isActive = res.getBooleanValue("navigation_active");
             listener.onResult(status, isActive != null ? isActive : false);
         });
-        return mLink.exec(true, req);
+        return mLink.exec(false, req);
     }
 
     /**

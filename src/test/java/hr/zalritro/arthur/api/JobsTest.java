@@ -3,7 +3,9 @@ package hr.zalritro.arthur.api;
 import static java.util.Collections.addAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
 
@@ -136,6 +138,9 @@ public class JobsTest extends StandInCase {
     @Test
     public void followsTheNavigation() {
         planned(Arrays.asList(null, station(), square()));
+        APIAsyncRequest query = api.isNavigationActive((s, v) -> { });
+        assertNull("a status query brought the app forward", shadowOf(app).peekNextStartedActivity());
+        settle(query);
         assertEquals(List.of(0, false), call(g -> api.isNavigationActive((s, v) -> addAll(g, s, v))));
         assertEquals(API.RESULT_OK, status(r -> api.startNavigation(r)));
         assertEquals(List.of(0, true), call(g -> api.isNavigationActive((s, v) -> addAll(g, s, v))));
