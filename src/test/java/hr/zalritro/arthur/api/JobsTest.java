@@ -138,10 +138,11 @@ public class JobsTest extends StandInCase {
     @Test
     public void followsTheNavigation() {
         planned(Arrays.asList(null, station(), square()));
-        APIAsyncRequest query = api.isNavigationActive((s, v) -> { });
+        List<Object> idle = new ArrayList<>();
+        APIAsyncRequest query = api.isNavigationActive((s, v) -> addAll(idle, s, v));
         assertNull("a status query brought the app forward", shadowOf(app).peekNextStartedActivity());
         settle(query);
-        assertEquals(List.of(0, false), call(g -> api.isNavigationActive((s, v) -> addAll(g, s, v))));
+        assertEquals(List.of(0, false), idle);
         assertEquals(API.RESULT_OK, status(r -> api.startNavigation(r)));
         assertEquals(List.of(0, true), call(g -> api.isNavigationActive((s, v) -> addAll(g, s, v))));
         assertEquals(List.of(0, "Zagreb Main Station"), call(g -> api.getNextDestination((s, a) -> addAll(g, s, a.name))));
