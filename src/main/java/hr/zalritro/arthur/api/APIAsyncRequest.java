@@ -130,13 +130,13 @@ public class APIAsyncRequest {
      * @return status or -1 in case of error.
      */
     public int toStatus() {
-        // The status check is skipped, so negative codes are returned as they are. -1 also stands
-        // for a missing result, a missing "result" object or a missing "status" field.
+        // The status check is skipped, so negative codes are returned as they are. RESULT_FAIL also
+        // stands for a missing result, a missing "result" object or a missing "status" field.
         JSONObject obj = getRespObject(true);
 
         return obj == null ?
-                -1 :
-                obj.optInt("status", -1);
+                API.RESULT_FAIL :
+                obj.optInt("status", API.RESULT_FAIL);
     }
 
     /**
@@ -441,12 +441,12 @@ public class APIAsyncRequest {
         // setResult is stored but not delivered to any listener.
         mListener = null;
 
-        // -10 is stored at the top level, not inside "result", so getRespObject rejects a
-        // cancelled request. toStatus then reports -1 rather than -10, while waitForResult returns
-        // true.
+        // RESULT_CANCELED is stored at the top level, not inside "result", so getRespObject
+        // rejects a cancelled request. toStatus then reports RESULT_FAIL rather than
+        // RESULT_CANCELED, while waitForResult returns true.
         mResult = new JSONObject();
         try {
-            mResult.put("status", -10);
+            mResult.put("status", API.RESULT_CANCELED);
         } catch (JSONException e) { }
 
         notifyAll();

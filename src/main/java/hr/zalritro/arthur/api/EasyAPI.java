@@ -901,7 +901,7 @@ public class EasyAPI {
             Log.d(TAG, "getDtg= " + status);
             // On a non-zero status, -1 is reported instead of reading "dtg". A caller must not
             // treat -1 as a distance.
-            int dtg = status == 0 ? res.getIntValue("dtg") : -1;
+            int dtg = status == API.RESULT_OK ? res.getIntValue("dtg") : -1;
             ir.onResult(status, dtg);
         });
         return mLink.exec(false, req);
@@ -920,7 +920,7 @@ public class EasyAPI {
             int status = res.toStatus();
             Log.d(TAG, "getTtg= " + status);
             // On a non-zero status, -1 is reported instead of reading "ttg".
-            int ttg = status == 0 ? res.getIntValue("ttg") : -1;
+            int ttg = status == API.RESULT_OK ? res.getIntValue("ttg") : -1;
             ir.onResult(status, ttg);
         });
         return mLink.exec(false, req);
@@ -939,7 +939,7 @@ public class EasyAPI {
             Log.d(TAG, "getWholeDtg= " + status);
             // Reads "whole_dtg", the distance to the final destination. It falls back to -1 on
             // failure, like getDtg.
-            int dtg = status == 0 ? res.getIntValue("whole_dtg") : -1;
+            int dtg = status == API.RESULT_OK ? res.getIntValue("whole_dtg") : -1;
             ir.onResult(status, dtg);
         });
         return mLink.exec(false, req);
@@ -957,7 +957,7 @@ public class EasyAPI {
             int status = res.toStatus();
             Log.d(TAG, "getWholeTtg= " + status);
             // Reads "whole_ttg". It falls back to -1 on failure.
-            int ttg = status == 0 ? res.getIntValue("whole_ttg") : -1;
+            int ttg = status == API.RESULT_OK ? res.getIntValue("whole_ttg") : -1;
             ir.onResult(status, ttg);
         });
         return mLink.exec(false, req);
@@ -1244,7 +1244,7 @@ public class EasyAPI {
         req.setResultListener(res -> {
             int status = res.toStatus();
             // On failure the version is 0, not -1, unlike the DTG and TTG getters.
-            int version = status == 0 ? res.getIntValue("version") : 0;
+            int version = status == API.RESULT_OK ? res.getIntValue("version") : 0;
             Log.d(TAG, "getVersion result = " + status);
             listener.onResult(status, version);
         });
@@ -1606,8 +1606,8 @@ public class EasyAPI {
             Log.d(TAG, "onGetRouteSettings= " + status);
             // On failure, both route_type and avoid_mask are reported as 0. Check the status
             // before trusting them, since 0 may also be a valid setting.
-            int route_type = (status == 0) ? res.getIntValue("route_type") : 0;
-            int avoid_mask = (status == 0) ? res.getIntValue("avoid_mask") : 0;
+            int route_type = (status == API.RESULT_OK) ? res.getIntValue("route_type") : 0;
+            int avoid_mask = (status == API.RESULT_OK) ? res.getIntValue("avoid_mask") : 0;
             rsr.onRouteSettings(status, route_type, avoid_mask);
 
         });
@@ -1850,7 +1850,7 @@ public class EasyAPI {
         req.setResultListener((res) -> {
             int status = res.toStatus();
             Log.d(TAG, "getDisplayMode " + status);
-            listener.onResult(status, status == 0 ? res.getIntValue("value") : -1);
+            listener.onResult(status, status == API.RESULT_OK ? res.getIntValue("value") : -1);
         });
         return mLink.exec(false, req);
     }
@@ -1923,17 +1923,17 @@ public class EasyAPI {
     public APIAsyncRequest requestNotifications(String client_id, int mask, INotificationListener notificationListener, BoolResult resultListener) {
         // drop notification bits which the listener cannot receive
         if (!(notificationListener instanceof INotificationListener3)) {
-            // A listener that does not implement INotificationListener3 cannot receive bits 0x80
-            // and 0x40, so both are cleared before the request is built. A listener that does not
-            // implement INotificationListener2 loses 0x10 and 0x20 the same way. With a plain
-            // INotificationListener, a mask of 0xFF becomes 0xFF & ~0xF0 = 0x0F. A null listener
-            // is an instance of neither, so it loses all four bits as well.
-            mask &= ~0x80;
-            mask &= ~0x40;
+            // A listener that does not implement INotificationListener3 cannot receive favorites
+            // and geo fences, so both bits are cleared before the request is built. A listener that
+            // does not implement INotificationListener2 loses position data and speed violations
+            // the same way. With a plain INotificationListener, NOTIFY_ALL becomes 0x0F. A null
+            // listener is an instance of neither, so it loses all four bits as well.
+            mask &= ~API.NOTIFY_FAVORITES;
+            mask &= ~API.NOTIFY_GEO_FENCES;
         }
         if (!(notificationListener instanceof INotificationListener2)) {
-            mask &= ~0x10;
-            mask &= ~0x20;
+            mask &= ~API.NOTIFY_POSITION_DATA;
+            mask &= ~API.NOTIFY_SPEED_VIOLATIONS;
         }
 
         APIAsyncRequest req =  mApi.request_notifications(client_id, mask);
@@ -1942,7 +1942,7 @@ public class EasyAPI {
             // A failed call sets resultingMask to -1, which is non-zero, so the listener is also
             // added when status is not 0. Registration is skipped only when a successful reply
             // reports a mask of exactly 0.
-            int resultingMask = (status == 0) ? res.getIntValue("mask") : -1;
+            int resultingMask = (status == API.RESULT_OK) ? res.getIntValue("mask") : -1;
             Log.d(TAG, "onRequestNotification= " + status + " client " + client_id + " mask : " + resultingMask);
             if (resultingMask != 0 && notificationListener != null)
                 APINotifications.instance().addNotificationListener(notificationListener);
@@ -1965,13 +1965,13 @@ public class EasyAPI {
      */
     public APIAsyncRequest removeNotifications(final String client_id, final INotificationListener notificationListener, final Result resultListener) {
         // The listener is removed locally before the request is sent, so it stops receiving
-        // notifications whatever status comes back. The mask 0xFF asks for every notification bit
-        // of this client to be dropped.
+        // notifications whatever status comes back. NOTIFY_ALL asks for every notification bit of
+        // this client to be dropped.
         if (notificationListener != null) APINotifications.instance().removeNotificationListener(notificationListener);
-        APIAsyncRequest req = mApi.remove_notifications(client_id, 0xFF);
+        APIAsyncRequest req = mApi.remove_notifications(client_id, API.NOTIFY_ALL);
         req.setResultListener(res -> {
             int status = res.toStatus();
-            int resultingMask = (status == 0) ? res.getIntValue("mask") : -1;
+            int resultingMask = (status == API.RESULT_OK) ? res.getIntValue("mask") : -1;
             Log.d(TAG, "onRemoveNotification= " + status + " client " + client_id + " mask : " + resultingMask);
             if (resultListener != null) resultListener.onResult(status);
         });
@@ -1992,7 +1992,7 @@ public class EasyAPI {
         APIAsyncRequest req = mApi.remove_notifications(client_id, mask);
         req.setResultListener(res -> {
             int status = res.toStatus();
-            int resultingMask = (status == 0) ? res.getIntValue("mask") : -1;
+            int resultingMask = (status == API.RESULT_OK) ? res.getIntValue("mask") : -1;
             Log.d(TAG, "onRemoveNotification= " + status + " client " + client_id + " mask : " + resultingMask);
             // The listener is unregistered only when a successful reply reports no bits left. A
             // failed call yields -1, and a partial removal leaves bits set, so both keep it

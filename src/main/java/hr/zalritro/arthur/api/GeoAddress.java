@@ -127,13 +127,13 @@ public class GeoAddress {
         coordinate *=60;
         out.append(new DecimalFormat("00.00").format(coordinate)).append("\"");
 
-        // Cases 0 and 1 match TYPE_LATITUDE and TYPE_LONGITUDE. Any other type adds no letter.
+        // Any other type adds no letter.
         switch(type){
-            case 0:{
+            case TYPE_LATITUDE:{
                 out.append(negative ? 'S' : 'N');
                 break;
             }
-            case 1:{
+            case TYPE_LONGITUDE:{
                 out.append(negative ? 'W' : 'E');
                 break;
             }
