@@ -543,8 +543,6 @@ public class EasyAPI {
      */
     public APIAsyncRequest getGpsPosition(final GpsResult listener) {
         APIAsyncRequest.IResultListener gpsResult = (res) -> {
-            res.getResult();
-
             boolean gps_connected = Boolean.TRUE.equals(res.getBooleanValue("gps_connected"));
             boolean gps_valid = Boolean.TRUE.equals(res.getBooleanValue("gps_valid"));
             JSONObject gps_position = res.getJsonObject("gps_position");
@@ -2252,7 +2250,6 @@ public class EasyAPI {
             req.setResultListener(res -> {
                 int status = res.toStatus();
                 Log.d(TAG, "removeRoute= " + status);
-                res.getRouteValue("route");
                 r.onResult(status);
             });
         return mLink.exec(false, req);
