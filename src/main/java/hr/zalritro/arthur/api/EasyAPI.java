@@ -412,7 +412,7 @@ public class EasyAPI {
             if (listener != null)
                 req.setResultListener(res -> {
                     int status = res.toStatus();
-                    Log.d(TAG, "showOnMap result = " + status);
+                    Log.d(TAG, "zoomToPlace result = " + status);
                     listener.onResult(status);
                 });
             return mLink.exec(true, req);
@@ -470,7 +470,7 @@ public class EasyAPI {
         if (rr != null)
             req.setResultListener(res -> {
                 int status = res.toStatus();
-                Log.d(TAG, "repeatGuildance= " + status);
+                Log.d(TAG, "repeatGuidance= " + status);
                 rr.onResult(status);
             });
         return mLink.exec(false, req);
@@ -707,7 +707,7 @@ public class EasyAPI {
         if (listener != null)
             req.setResultListener(res -> {
                 int status = res.toStatus();
-                Log.d(TAG, "clear route = " + status);
+                Log.d(TAG, "startDemo = " + status);
                 listener.onResult(status);
             });
         return mLink.exec(true, req);
@@ -1149,7 +1149,7 @@ public class EasyAPI {
             });
             return mLink.exec(false, req);
         } catch (JSONException e) {
-            Log.e(TAG, "addToFavorites", e);
+            Log.e(TAG, "setAsHomeOrWork", e);
         }
 
         return null;
@@ -2483,7 +2483,7 @@ public class EasyAPI {
             });
             return mLink.exec(false, req);
         } catch (JSONException e){
-            Log.e(TAG, "showAlternatives", e);
+            Log.e(TAG, "calculateAlternativeRoutes", e);
         }
         return null;
     }
